@@ -1,0 +1,5 @@
+package com.mp.roundtable;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
