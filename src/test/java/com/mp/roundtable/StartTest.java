@@ -1,0 +1,46 @@
+package com.mp.roundtable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: the splash fetches the app config and opens Welcome or the home tabs. */
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void freshInstallReachesWelcome() {
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(splash::isFinishing);
+        Welcome welcome = next(splash, Welcome.class);
+        assertTrue(text(welcome, R.id.welcome_login).contains("点击登录"));
+    }
+
+    @Test
+    public void storedUserReachesHomeTabs() {
+        setUser("7", "someone");
+        splashHostIsKept();
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(splash::isFinishing);
+        next(splash, IndexMain.class);
+    }
+
+    @Test
+    public void serverDownClosesSplashAfterToast() {
+        server.stop();
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForToast("获取数据失败");
+        waitFor(splash::isFinishing);
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        server = null;
+    }
+
+    private void splashHostIsKept() {
+        // the host the app config names is already stored, so the stored user stays
+        RuntimeEnvironment.getApplication().getSharedPreferences("hostaddr", 0).edit()
+                .putString("server_ip", "http://forum.example/").commit();
+    }
+}
