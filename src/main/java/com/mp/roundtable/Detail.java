@@ -170,7 +170,7 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 				SharedPreferences shared = getSharedPreferences("activity", 0);
 				SharedPreferences.Editor editor = shared.edit();
 				editor.putString("name", "detail");
-				editor.putString("tid", tid);
+				editor.putString("tid", MyApplication.PushTid);
 				editor.commit();
 				Intent intent = new Intent(this, Welcome.class);
 				startActivity(intent);
@@ -216,6 +216,12 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 		detail_progress = (EasyProgress) findViewById(R.id.detail_progress);
 		detail_pro = (RelativeLayout) findViewById(R.id.detail_pro);
 		
+		detail_menu.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				showDetailDialog();
+			}
+		});
 		detail_back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

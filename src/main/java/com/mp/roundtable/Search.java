@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -373,7 +374,7 @@ public class Search extends Activity implements OnRefreshLoadingMoreListener {
 			mapList = new ArrayList<Map<String, String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// Every parameter travels in the query string; the POST body list stays empty.
-			String url = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + searchStr + "&special=6&formhash="+formhash+"&searchsubmit=true&appflag=1&page=" + page;
+			String url = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + Uri.encode(searchStr) + "&special=6&formhash="+formhash+"&searchsubmit=true&appflag=1&page=" + page;
 			
 			JSONObject json = jp.makeHttpRequest(url, "POST", params);
 

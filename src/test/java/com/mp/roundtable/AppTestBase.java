@@ -1,14 +1,16 @@
 package com.mp.roundtable;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -23,7 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.mp.roundtable.utils.CommonUtil;
+import com.mp.roundtable.utils.JSONParser;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +49,7 @@ public abstract class AppTestBase {
         server = new ForumServer(new File("stubs/server/data.json"));
         server.start(80);
         MyApplication.mSelectedImage = null;
+        CommonUtil.SERVER_IP = "http://forum.example/";
     }
 
     @After
@@ -81,8 +94,8 @@ public abstract class AppTestBase {
     }
 
     /** The host's part for a TabActivity: builds the current tab's activity inside it. */
-    public static <T extends Activity> T tab(ActivityGroup host, Class<T> type) {
-        TabHost tabs = host.findViewById(android.R.id.tabhost);
+    public static <T extends Activity> T tab(TabActivity host, Class<T> type) {
+        TabHost tabs = host.getTabHost();
         Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
         T child = Robolectric.buildActivity(type, intent).create().get();
         shadowOf(child).setParent(host);
@@ -95,8 +108,99 @@ public abstract class AppTestBase {
                 .putString("uid", uid).putString("username", username).commit();
     }
 
+    /** A request through the app's own client and cookie session, for setting up a test's data. */
+    public static JSONObject api(String method, String path, String... form) {
+        List<NameValuePair> params = new ArrayList<>();
+        for (int i = 0; i < form.length; i += 2) {
+            params.add(new BasicNameValuePair(form[i], form[i + 1]));
+        }
+        try {
+            JSONObject json = new JSONParser(RuntimeEnvironment.getApplication())
+                    .makeHttpRequest(CommonUtil.SERVER_IP + path, method, params);
+            return json.has("data") ? json.getJSONObject("data") : json;
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static String get(JSONObject o, String key) {
+        try {
+            return o.getString(key);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Signs up and logs in a new user in the app's session; returns the uid. */
+    public static String signUp(String phone, String name, String schoolid) {
+        logout();
+        String formhash = get(api("GET", "member.php?mod=register&appflag=1"), "formhash");
+        JSONObject d = api("POST", "member.php?mod=register&appflag=1&mobile=0&regandlgn=regandlgn",
+                "formhash", formhash, "username", name, "password", "secret1", "password2", "secret1",
+                "phone", phone, "schoolid", schoolid);
+        try {
+            String uid = d.getJSONObject("userinfo").getString("uid");
+            setUser(uid, name);
+            return uid;
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Logs a signed-up user in again, in a new session. */
+    public static void login(String phone, String uid, String name) {
+        logout();
+        String formhash = get(api("GET", "member.php?mod=logging&action=login&appflag=1"), "formhash");
+        api("POST", "member.php?mod=logging&action=login&appflag=1&mobile=0&regandlgn=regandlgn",
+                "formhash", formhash, "username", phone, "password", "secret1");
+        setUser(uid, name);
+    }
+
+    public static void logout() {
+        ((MyApplication) RuntimeEnvironment.getApplication()).getCookies().clear();
+        RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).edit().clear().commit();
+    }
+
+    /** Posts a new AMA in the given schools as the session's user; returns its tid. */
+    public static String postAma(String subject, String intro, String schools) {
+        JSONObject form = api("GET", "forum.php?mod=post&action=newthread&fid=2&appflag=1");
+        return get(api("POST", "forum.php?mod=post&appflag=1&action=newthread&topicsubmit=yes&fid=2",
+                "formhash", get(form, "formhash"), "posttime", get(form, "posttime"), "fid", "2",
+                "subject", subject, "intro", intro, "message", subject, "selschooleids", schools,
+                "attachnew_app", ""), "tid");
+    }
+
+    /** Replies in a thread (a question in an AMA, a comment on an answer). */
+    public static void reply(String tid, String message) {
+        JSONObject form = api("GET", "forum.php?mod=post&action=reply&fid=2&tid=" + tid + "&reppost=&appflag=1");
+        api("POST", "forum.php?mod=post&action=reply&fid=2&tid=" + tid + "&replysubmit=yes&appflag=1",
+                "formhash", get(form, "formhash"), "posttime", get(form, "posttime"), "tid", tid,
+                "message", message);
+    }
+
     public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Taps row position of a list (headers count), as a user would. */
+    public static void tapRow(Activity a, int listId, int position) {
+        ListView list = a.findViewById(listId);
+        View row = list.getAdapter().getView(position, null, list);
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
+    }
+
+    /** Hands the result that from has set to the activity that started it, as the system would. */
+    public static void deliverResult(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).callOnActivityResult(0, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     public static void click(Activity a, int id) {

@@ -240,6 +240,13 @@ public class AllListAdapter extends BaseAdapter {
 				((Activity) context).startActivityForResult(intent, 321);
 			}
 		});
+		convertView.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				showMoreDialog(position);
+				return true;
+			}
+		});
 
 		return convertView;
 	}

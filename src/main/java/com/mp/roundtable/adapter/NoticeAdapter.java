@@ -121,7 +121,7 @@ public class NoticeAdapter extends BaseAdapter {
 		// Each notice type sets its own text and the screen opened on tap. All taps forward tid,
 		// id, type, cmtpage and cmtpostion.
 		if (mList.get(position).get("type").equals("beasked")) {
-			holder.notice_item_text.setText(Html.fromHtml("<font color='#333333'> " + mList.get(position).get("author") + " </font>在" + "<font color='#333333'>“ " + mList.get(position).get("subject") + " ”</font>下向你向你发出了提问" + "<font color='#333333'>“ " + mList.get(position).get("postmessage") + " ”</font>"));
+			holder.notice_item_text.setText(Html.fromHtml("<font color='#333333'> " + mList.get(position).get("author") + " </font>在" + "<font color='#333333'>“ " + mList.get(position).get("subject") + " ”</font>下向你发出了提问" + "<font color='#333333'>“ " + mList.get(position).get("postmessage") + " ”</font>"));
 			// An answered question opens AnswerDetail and an unanswered one opens Detail.
 			if (mList.get(position).get("isanswered").equals("1")) {
 				convertView.setOnClickListener(new View.OnClickListener() {

@@ -224,6 +224,13 @@ public class SpecialDetailAdapter extends BaseAdapter {
 				((Activity) context).startActivityForResult(intent, 321);
 			}
 		});
+		convertView.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				showMoreDialog(position);
+				return true;
+			}
+		});
 		return convertView;
 	}
 

@@ -159,7 +159,7 @@ public class CommonUtil {
                 dir4 = "/" + jid.substring(6);
                 break;
             case 9:
-                dir1 = "/0" + jid.substring(0, 3);
+                dir1 = "/" + jid.substring(0, 3);
                 dir2 = "/" + jid.substring(3, 5);
                 dir3 = "/" + jid.substring(5, 7);
                 dir4 = "/" + jid.substring(7);
