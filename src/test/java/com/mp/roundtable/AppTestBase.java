@@ -10,6 +10,8 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.mp.roundtable.utils.CommonUtil;
@@ -97,10 +101,10 @@ public abstract class AppTestBase {
     public static <T extends Activity> T tab(TabActivity host, Class<T> type) {
         TabHost tabs = host.getTabHost();
         Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
-        T child = Robolectric.buildActivity(type, intent).create().get();
-        shadowOf(child).setParent(host);
-        shadowOf(host).setCurrentActivity(child);
-        return child;
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setParent(host);
+        shadowOf(host).setCurrentActivity(controller.get());
+        return controller.setup().get();
     }
 
     public static void setUser(String uid, String username) {
@@ -201,6 +205,20 @@ public abstract class AppTestBase {
     public static void deliverResult(Activity from, Activity to) {
         assertTrue(from.isFinishing());
         shadowOf(to).callOnActivityResult(0, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Taps a view of the dialog shown last. */
+    public static void dialogClick(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** Rows of a list, without its header and footer views. */
+    public static int rows(Activity a, int listId) {
+        ListAdapter adapter = ((ListView) a.findViewById(listId)).getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return adapter == null ? -1 : adapter.getCount();
     }
 
     public static void click(Activity a, int id) {

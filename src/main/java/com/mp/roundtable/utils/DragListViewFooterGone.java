@@ -108,15 +108,21 @@ public class DragListViewFooterGone extends ListView implements AbsListView.OnSc
 		}
 	}
 
+	// 收起的头部高度为 0，列表顶部时第一个可见的可能已是它下面的一项
+	private boolean atTop() {
+		int first = getFirstVisiblePosition();
+		return getChildCount() == 0 || first == 0 || (first == 1 && getChildAt(0).getTop() >= 0);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			pulling = getFirstVisiblePosition() == 0;
+			pulling = atTop();
 			startY = ev.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!pulling && getFirstVisiblePosition() == 0) {
+			if (!pulling && atTop()) {
 				pulling = true;
 				startY = ev.getY();
 			}
