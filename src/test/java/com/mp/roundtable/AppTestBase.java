@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.mp.roundtable.utils.CommonUtil;
@@ -39,6 +41,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,6 +58,7 @@ public abstract class AppTestBase {
         server.start(80);
         MyApplication.mSelectedImage = null;
         CommonUtil.SERVER_IP = "http://forum.example/";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -97,11 +102,19 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    private static final Map<Activity, ActivityController<?>> tabs = new HashMap<>();
+
+    /** A tab's activity comes back to the front, as when the screen above it closes. */
+    public static void resumeTab(Activity child) {
+        tabs.get(child).pause().resume();
+    }
+
     /** The host's part for a TabActivity: builds the current tab's activity inside it. */
     public static <T extends Activity> T tab(TabActivity host, Class<T> type) {
-        TabHost tabs = host.getTabHost();
-        Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+        TabHost tabHost = host.getTabHost();
+        Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        tabs.put(controller.get(), controller);
         shadowOf(controller.get()).setParent(host);
         shadowOf(host).setCurrentActivity(controller.get());
         return controller.setup().get();
@@ -210,6 +223,13 @@ public abstract class AppTestBase {
     /** Taps a view of the dialog shown last. */
     public static void dialogClick(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** The view a list shows at position (headers count), laid out in the list as on screen. */
+    public static View shownRow(Activity a, int listId, int position) {
+        ListView list = a.findViewById(listId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Rows of a list, without its header and footer views. */
