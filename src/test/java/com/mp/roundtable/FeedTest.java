@@ -105,14 +105,12 @@ public class FeedTest extends AppTestBase {
         RegisterMain picker = com.mp.roundtable.user.AccountTestAccess.pickUniversity(feed);
         deliverResult(picker, feed);
         assertEquals("北京大学", text(feed, R.id.all_list_title));
-        feed.doRefere();
-        waitFor(() -> rows(feed, R.id.all_list_left_listview) == 1);
+        waitFor(() -> rows(feed, R.id.all_list_listview) == 10);
 
         picker = pickAnother(feed);
         deliverResult(picker, feed);
-        waitFor(() -> text(feed, R.id.all_list_title).equals("复旦大学") && rows(feed, R.id.all_list_listview) == 1);
-        feed.doRefere();
-        waitFor(() -> rows(feed, R.id.all_list_left_listview) == 2);
+        waitFor(() -> text(feed, R.id.all_list_title).equals("复旦大学") && rows(feed, R.id.all_list_listview) == 1
+                && rows(feed, R.id.all_list_left_listview) == 2);
 
         tapRow(feed, R.id.all_list_left_listview, 2);
         waitFor(() -> text(feed, R.id.all_list_title).equals("北京大学") && rows(feed, R.id.all_list_listview) == 10);
