@@ -139,6 +139,18 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void aRegisteredPhoneGoesToLogin() {
+        signUp("13900000004", "dave", "101");
+        logout();
+        RegisterOne one = Robolectric.buildActivity(RegisterOne.class).setup().get();
+        waitFor(() -> true);
+        type(one, R.id.register_one_phone, "13900000004");
+        click(one, R.id.register_one_next);
+        waitForToast("该手机号码已经注册过");
+        assertEquals("13900000004", next(one, Login.class).getIntent().getStringExtra("phonenumber"));
+    }
+
+    @Test
     public void aTakenNameIsTold() {
         signUp("13900000002", "carol", "101");
         logout();

@@ -63,6 +63,27 @@ public class UserTest extends AppTestBase {
     }
 
     @Test
+    public void aNoticeJumpsToThePageOfItsQuestion() {
+        String owner = signUp("13500000008", "owner", "101");
+        String tid = postAma("问我任何事", "", "101");
+        signUp("13500000009", "asker", "101");
+        for (int i = 1; i <= 12; i++) {
+            reply(tid, "问题 " + i);
+        }
+        login("13500000008", owner, "owner");
+        Notice notice = Robolectric.buildActivity(Notice.class).setup().get();
+        waitFor(() -> rows(notice, R.id.notice_listview) == 10);
+        notice.findViewById(R.id.load_more_view).performClick();
+        waitFor(() -> rows(notice, R.id.notice_listview) == 12);
+        ListView list = notice.findViewById(R.id.notice_listview);
+        list.getAdapter().getView(list.getHeaderViewsCount() + 11, null, list).performClick();
+        Detail detail = next(notice, Detail.class);
+        assertEquals("2", detail.getIntent().getStringExtra("cmtpage"));
+        assertEquals("2", detail.getIntent().getStringExtra("cmtpostion"));
+        waitFor(() -> rows(detail, R.id.detail_listview) == 12);
+    }
+
+    @Test
     public void myPageListsMyAmasAndOpensSettings() {
         String uid = signUp("13500000003", "me", "101");
         postAma("我发起的", "", "101");
