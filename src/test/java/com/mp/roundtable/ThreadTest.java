@@ -219,6 +219,16 @@ public class ThreadTest extends AppTestBase {
     }
 
     @Test
+    public void aPushedThreadOpenedLoggedOutIsKeptForAfterLogin() {
+        com.mp.roundtable.utils.MyApplication.PushTid = "42";
+        Detail detail = Robolectric.buildActivity(Detail.class).create().get();
+        next(detail, Welcome.class);
+        android.content.SharedPreferences kept = detail.getSharedPreferences("activity", 0);
+        assertEquals("detail", kept.getString("name", ""));
+        assertEquals("42", kept.getString("tid", ""));
+    }
+
+    @Test
     public void aMissingThreadIsToldAndCloses() {
         signUp("13600000003", "reader", "101");
         Detail detail = Robolectric.buildActivity(Detail.class, new Intent().putExtra("tid", "999")).setup().get();

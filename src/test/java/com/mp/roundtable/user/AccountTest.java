@@ -95,6 +95,10 @@ public class AccountTest extends AppTestBase {
     public void registrationFromPhoneToHome() {
         RegisterOne one = Robolectric.buildActivity(RegisterOne.class).setup().get();
         waitFor(() -> true);
+        click(one, R.id.register_one_argee);
+        Agree agree = next(one, Agree.class);
+        assertEquals("http://forum.example/misc.php?mod=about&do=privacy",
+                shadowOf((android.webkit.WebView) agree.findViewById(R.id.agree_webview)).getLastLoadedUrl());
         type(one, R.id.register_one_phone, "13900000001");
         click(one, R.id.register_one_next);
         waitForToast("短信发送成功");
