@@ -102,7 +102,7 @@ public class FeedTest extends AppTestBase {
         waitFor(() -> rows(feed, R.id.all_list_left_listview) == 1);
 
         feed.findViewById(R.id.all_list_left_item_school).performClick();
-        RegisterMain picker = com.mp.roundtable.user.AccountTestAccess.pickUniversity(feed);
+        RegisterMain picker = com.mp.roundtable.user.AccountTest.pickUniversity(feed);
         deliverResult(picker, feed);
         assertEquals("北京大学", text(feed, R.id.all_list_title));
         waitFor(() -> rows(feed, R.id.all_list_listview) == 10);
@@ -126,10 +126,10 @@ public class FeedTest extends AppTestBase {
         feed.findViewById(R.id.all_list_left_item_school).performClick();
         RegisterMain picker = next(feed, RegisterMain.class);
         com.mp.roundtable.user.RegisterProvince provinces = tab(picker, com.mp.roundtable.user.RegisterProvince.class);
-        waitFor(() -> com.mp.roundtable.user.AccountTestAccess.listSize(provinces) == 3);
+        waitFor(() -> com.mp.roundtable.user.AccountTest.listSize(provinces) == 3);
         tapRow(provinces, R.id.register_province_listview, 1);
         com.mp.roundtable.user.RegisterSchool schools = next(picker, com.mp.roundtable.user.RegisterSchool.class);
-        waitFor(() -> com.mp.roundtable.user.AccountTestAccess.listSize(schools) == 1);
+        waitFor(() -> com.mp.roundtable.user.AccountTest.listSize(schools) == 1);
         tapRow(schools, R.id.register_province_listview, 0);
         deliverResult(schools, picker);
         return picker;

@@ -193,7 +193,7 @@ public class AccountTest extends AppTestBase {
     }
 
     /** The university tab: province, then school; returns the finished picker. */
-    static RegisterMain pickUniversity(android.app.Activity caller) {
+    public static RegisterMain pickUniversity(android.app.Activity caller) {
         RegisterMain picker = next(caller, RegisterMain.class);
         RegisterProvince provinces = tab(picker, RegisterProvince.class);
         waitFor(() -> listSize(provinces) == 3);
@@ -205,7 +205,7 @@ public class AccountTest extends AppTestBase {
         return picker;
     }
 
-    static int listSize(android.app.Activity a) {
+    public static int listSize(android.app.Activity a) {
         android.widget.ListView list = a.findViewById(R.id.register_province_listview);
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
