@@ -161,12 +161,12 @@ public class SpecialDetail extends Activity implements DragListViewFooterGone.On
 				commonUtil.nonet();
 				return;
 			}
-			special_detail_title.setText(name);
-			special_detail_header_title.setText(name);
-			special_detail_header_intro.setText(intro);
-			special_detail_header_image.setImageResource(R.drawable.empty_photo);
-			imageLoader.loadImage(icon, special_detail_header_image, true);
 			if (index == 1) {
+				special_detail_title.setText(name);
+				special_detail_header_title.setText(name);
+				special_detail_header_intro.setText(intro);
+				special_detail_header_image.setImageResource(R.drawable.empty_photo);
+				imageLoader.loadImage(icon, special_detail_header_image, true);
 				if (specialDetailAdapter == null) {
 					specialDetailAdapter = new SpecialDetailAdapter(SpecialDetail.this, mapList, formhash);
 					special_detail_listview.setAdapter(specialDetailAdapter);
