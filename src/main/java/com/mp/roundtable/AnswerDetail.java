@@ -503,7 +503,8 @@ public class AnswerDetail  extends Activity implements
 						answerDetailAdapter.notifyDataSetChanged();
 					}
 					if (cmtpostion > 0)
-						answer_detail_listview.setSelection(cmtpostion - 1);
+						answer_detail_listview.setSelection(answer_detail_listview
+								.getHeaderViewsCount() + cmtpostion - 1);
 					answer_detail_listview.onRefreshComplete();
 				} else {
 					// This needs the adapter built by an earlier page-1 load. A load-more before
@@ -511,8 +512,8 @@ public class AnswerDetail  extends Activity implements
 					answerDetailAdapter.mList.addAll(mapList);
 					answerDetailAdapter.notifyDataSetChanged();
 					if (cmtpostion > 0)
-						answer_detail_listview.setSelection(page * 10
-								+ cmtpostion - 1);
+						answer_detail_listview.setSelection(answer_detail_listview
+								.getHeaderViewsCount() + (page - 1) * 10 + cmtpostion - 1);
 				}
 				if (nextpage.equals("1"))
 					answer_detail_listview.onLoadMoreComplete(false);
@@ -526,8 +527,7 @@ public class AnswerDetail  extends Activity implements
 				if (cmtpage > 1) {
 					cmtpage--;
 					new GetAnswerDetail(2).execute();
-				}
-				if (cmtpage == 1 || cmtpage == 0) {
+				} else if (cmtpage == 1 || cmtpage == 0) {
 					answer_detail_progress.setVisibility(View.GONE);
 					answer_detail_pro.setVisibility(View.GONE);
 					cmtpage = 0;

@@ -328,13 +328,14 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 				public void onClick(View arg0) {
 					detail_header_new.setTag("1");
 					// A null mapList1 means this tab has never been loaded. Otherwise the adapter
-					// is pointed back at every page accumulated so far instead of refetching.
+					// gets a copy of every page accumulated so far instead of refetching, so the
+					// pages loaded later are added to it once.
 					if(mapList1 == null){
 						if(commonUtil.isNetworkAvailable()){
 							new GetDetail(1).execute();
 						}
 					}else{
-						detailAdapter.mList = mapListAll1;
+						detailAdapter.mList = new ArrayList<Map<String, String>>(mapListAll1);
 						detailAdapter.notifyDataSetChanged();
 					}
 					detail_header_new.setTextColor(Color.parseColor("#ffffff"));
@@ -359,7 +360,7 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 							new GetDetail2(1).execute();
 						}
 					}else{
-						detailAdapter.mList = mapListAll2;
+						detailAdapter.mList = new ArrayList<Map<String, String>>(mapListAll2);
 						detailAdapter.notifyDataSetChanged();
 					}
 					detail_header_new.setTextColor(Color.parseColor("#29b98f"));
@@ -382,7 +383,7 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 							new GetDetail(1).execute();
 						}
 					}else{
-						detailAdapter.mList = mapListAll1;
+						detailAdapter.mList = new ArrayList<Map<String, String>>(mapListAll1);
 						detailAdapter.notifyDataSetChanged();
 					}
 					detail_header_new.setTextColor(Color.parseColor("#ffffff"));
@@ -405,7 +406,7 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 							new GetDetail2(1).execute();
 						}
 					}else{
-						detailAdapter.mList = mapListAll2;
+						detailAdapter.mList = new ArrayList<Map<String, String>>(mapListAll2);
 						detailAdapter.notifyDataSetChanged();
 					}
 					detail_header_new.setTextColor(Color.parseColor("#29b98f"));
@@ -708,17 +709,18 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 					detailAdapter = new DetailAdapter(Detail.this, mapList1, formhash, permitreplyto, subject);
 					detail_listview.setAdapter(detailAdapter);
 					initHeaderData();
-					// cmtpostion counts from 1, so position 4 on the first page selects row 3.
+					// cmtpostion counts from 1, so position 4 on the first page selects the fourth
+					// row after the list's header views.
 					if(cmtpostion > 0){
-						detail_listview.setSelection(cmtpostion - 1);
+						detail_listview.setSelection(detail_listview.getHeaderViewsCount() + cmtpostion - 1);
 					}
 				}else{
 					detailAdapter.mList.addAll(mapList1);
 					detailAdapter.notifyDataSetChanged();
 					if(cmtpostion > 0){
-						// On later pages the target row is offset by page1*10. For example, page1
-						// 3 and cmtpostion 4 select row 33.
-						detail_listview.setSelection(page1*10 + cmtpostion - 1);
+						// On later pages the target row is offset by the earlier pages. For example,
+						// page1 3 and cmtpostion 4 select row 24 after the header views.
+						detail_listview.setSelection(detail_listview.getHeaderViewsCount() + (page1 - 1)*10 + cmtpostion - 1);
 					}
 				}
 			}else{
@@ -732,8 +734,7 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 				if(cmtpage > 1){
 					cmtpage -= 1;
 					new GetDetail(2).execute();
-				}
-				if(cmtpage == 1 || cmtpage == 0){
+				}else if(cmtpage == 1 || cmtpage == 0){
 					detail_progress.setVisibility(View.GONE);
 					detail_pro.setVisibility(View.GONE);
 					cmtpage = 0;
@@ -872,11 +873,11 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result 777 removes the answered question from the visible list. Nulling mapList2 forces
-		// the second tab to reload on its next click.
+		// Result 777 removes the answered question from the visible list and from the first tab's
+		// pages. Nulling mapList2 forces the second tab to reload on its next click.
 		if(resultCode == 777){
 			if(detailAdapter != null){
-				detailAdapter.mList.remove(detailAdapter.doAnswerPosition);
+				mapListAll1.remove(detailAdapter.mList.remove(detailAdapter.doAnswerPosition));
 				detailAdapter.notifyDataSetChanged();
 				mapList2 = null;
 			}

@@ -232,6 +232,13 @@ public abstract class AppTestBase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** The row a list has selected once it is laid out, as a screen's jump to a row leaves it. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> selected(Activity a, int listId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (Map<String, String>) ((ListView) a.findViewById(listId)).getSelectedItem();
+    }
+
     /** Rows of a list, without its header and footer views. */
     public static int rows(Activity a, int listId) {
         ListAdapter adapter = ((ListView) a.findViewById(listId)).getAdapter();

@@ -99,6 +99,10 @@ public class ThreadTest extends AppTestBase {
         waitFor(answer::isFinishing);
         deliverResult(answer, detail);
         assertEquals(0, rows(detail, R.id.detail_listview));
+        click(detail, R.id.detail_header_hot);
+        waitFor(() -> rows(detail, R.id.detail_listview) == 1);
+        click(detail, R.id.detail_header_new);
+        assertEquals(0, rows(detail, R.id.detail_listview));
 
         login("13600000002", askerUid, "asker");
         Detail seen = openDetail(1);
@@ -115,6 +119,44 @@ public class ThreadTest extends AppTestBase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aPageLoadedAfterATabSwitchShowsEachQuestionOnce() {
+        amaWithQuestion();
+        for (int i = 2; i <= 12; i++) {
+            reply(amaTid, "问题 " + i);
+        }
+        Detail detail = openDetail(10);
+        click(detail, R.id.detail_header_hot);
+        waitFor(() -> rows(detail, R.id.detail_listview) == 10);
+        click(detail, R.id.detail_header_new);
+        detail.onLoadMore();
+        ListView list = detail.findViewById(R.id.detail_listview);
+        waitFor(() -> list.getCount() - list.getHeaderViewsCount() >= 12);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            shown.add(((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("message").toString());
+        }
+        assertEquals(list.getCount() - list.getHeaderViewsCount(), shown.size());
+        assertEquals(12, shown.size());
+    }
+
+    @Test
+    public void aCommentNoticeJumpsToItsCommentOnPageTwo() {
+        amaWithQuestion();
+        String answerTid = answerAsOwner("七点起床");
+        login("13600000002", askerUid, "asker");
+        for (int i = 1; i <= 11; i++) {
+            reply(answerTid, "评论 " + i);
+        }
+        login("13600000001", ownerUid, "owner");
+        com.mp.roundtable.user.Notice notice = Robolectric.buildActivity(com.mp.roundtable.user.Notice.class).setup().get();
+        waitFor(() -> rows(notice, R.id.notice_listview) == 10);
+        tapRow(notice, R.id.notice_listview, ((ListView) notice.findViewById(R.id.notice_listview)).getHeaderViewsCount());
+        AnswerDetail answer = next(notice, AnswerDetail.class);
+        waitFor(() -> rows(answer, R.id.answer_detail_listview) == 11);
+        assertEquals("评论 11", selected(answer, R.id.answer_detail_listview).get("message"));
     }
 
     static String text(View v, int id) {

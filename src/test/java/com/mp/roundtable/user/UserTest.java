@@ -81,6 +81,7 @@ public class UserTest extends AppTestBase {
         assertEquals("2", detail.getIntent().getStringExtra("cmtpage"));
         assertEquals("2", detail.getIntent().getStringExtra("cmtpostion"));
         waitFor(() -> rows(detail, R.id.detail_listview) == 12);
+        assertEquals("问题 1", selected(detail, R.id.detail_listview).get("message"));
     }
 
     @Test
