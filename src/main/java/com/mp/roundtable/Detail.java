@@ -433,6 +433,13 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
     		if(image.contains("jpg") || image.contains("png")){
     			imageLoader.loadImage(image, detail_listview.getHeaderView(), true);
     			imageLoader.loadImage(image, detail_title_image, true);
+    			// A tap on the thread's picture opens it full screen.
+    			detail_listview.getHeaderView().setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View arg0) {
+						commonUtil.imageBrower(0, new String[] { image });
+					}
+				});
     		}else{
     			detail_listview.getHeaderView().setImageResource(R.drawable.default_image);
     			detail_title_image.setImageResource(R.drawable.default_image);

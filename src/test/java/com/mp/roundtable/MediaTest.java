@@ -87,6 +87,22 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
+    public void shareFromAFeedRowsMenu() {
+        signUp("13300000005", "poster", "101");
+        String tid = postAma("分享这一条", "", "101");
+        AllList feed = tab(Robolectric.buildActivity(IndexMain.class).setup().get(), AllList.class);
+        waitFor(() -> rows(feed, R.id.all_list_listview) == 1);
+        ListView list = feed.findViewById(R.id.all_list_listview);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performLongClick();
+        dialogClick(R.id.all_list_item_dialog_share);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_message).performClick();
+        String sms = shadowOf(feed).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(sms, sms.contains(" 分享这一条 ") && sms.endsWith("viewthread&tid=" + tid));
+    }
+
+    @Test
     public void imagesFullScreenWithTheirIndicator() {
         signUp("13300000004", "viewer", "101");
         Detail detail = Robolectric.buildActivity(Detail.class, new Intent().putExtra("tid", "1")).get();

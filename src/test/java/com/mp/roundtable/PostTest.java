@@ -18,6 +18,8 @@ import android.widget.GridView;
 
 import com.mp.roundtable.uploadimage.AlbumActivity;
 import com.mp.roundtable.uploadimage.AlbumListActivity;
+import com.mp.roundtable.photoview.ImagePagerActivity;
+import com.mp.roundtable.utils.PullToZoomListView;
 import com.mp.roundtable.utils.MyApplication;
 
 import org.json.JSONObject;
@@ -33,7 +35,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** J17: a new AMA with a picture picked from the albums, cropped, uploaded and shown in the feed. */
+/** J17, J24: a new AMA with a picture picked from the albums, cropped, uploaded, shown in the feed and full screen. */
 public class PostTest extends AppTestBase {
 
     /** The device's image store: the pictures a test wrote, newest first. */
@@ -142,5 +144,11 @@ public class PostTest extends AppTestBase {
         try (InputStream in = new URL("http://forum.example/" + row.getString("image")).openStream()) {
             assertArrayEquals(Files.readAllBytes(saved.toPath()), in.readAllBytes());
         }
+
+        Detail detail = Robolectric.buildActivity(Detail.class, new Intent().putExtra("tid", row.getString("tid"))).setup().get();
+        waitFor(() -> text(detail, R.id.detail_title).equals("带图的AMA"));
+        ((PullToZoomListView) detail.findViewById(R.id.detail_listview)).getHeaderView().performClick();
+        assertArrayEquals(new String[] { "http://forum.example/" + row.getString("image") },
+                next(detail, ImagePagerActivity.class).getIntent().getStringArrayExtra("image_urls"));
     }
 }

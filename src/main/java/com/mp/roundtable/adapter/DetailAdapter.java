@@ -17,6 +17,7 @@ import com.mp.roundtable.Answer;
 import com.mp.roundtable.AnswerDetail;
 import com.mp.roundtable.DoThemeLike;
 import com.mp.roundtable.R;
+import com.mp.roundtable.SharePopup;
 import com.mp.roundtable.imageloader.ImageLoader;
 import com.mp.roundtable.user.Other;
 import com.mp.roundtable.utils.CommonUtil;
@@ -182,6 +183,15 @@ public class DetailAdapter extends BaseAdapter {
 							new DoThemeLike(jp,true,mList.get(position).get("answertid"),formhash).execute();
 						}
 					}
+				}
+			});
+			
+			// Shares this row's question and answer, as the answer's own screen does.
+			holder.detail_item_share.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new SharePopup((Activity)context, mList.get(position).get("message"), mList.get(position).get("answermessage"),
+							CommonUtil.SHARE_IMAGE, CommonUtil.SERVER_IP+"forum.php?mod=viewthread&tid="+mList.get(position).get("answertid"));
 				}
 			});
 			

@@ -17,6 +17,7 @@ import com.mp.roundtable.Detail;
 import com.mp.roundtable.DoThemeDelete;
 import com.mp.roundtable.DoThemeLike;
 import com.mp.roundtable.R;
+import com.mp.roundtable.SharePopup;
 import com.mp.roundtable.imageloader.ImageLoader;
 import com.mp.roundtable.user.Other;
 import com.mp.roundtable.utils.CommonUtil;
@@ -333,6 +334,14 @@ public class SpecialDetailAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
+						// 分享该主题，与详情页的分享相同
+						String image = mList.get(position).get("image");
+						new SharePopup((Activity) context, "我在Coly发起AMA,等你来向我提问",
+								mList.get(position).get("subject"),
+								image.contains("jpg") || image.contains("png") ? image
+										: CommonUtil.SHARE_IMAGE, CommonUtil.SERVER_IP
+										+ "forum.php?mod=viewthread&tid="
+										+ mList.get(position).get("tid"));
 						aDialog.dismiss();
 					}
 				});
