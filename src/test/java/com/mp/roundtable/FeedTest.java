@@ -135,6 +135,12 @@ public class FeedTest extends AppTestBase {
         return picker;
     }
 
+    /** Whether the server lists otherTid among the user's follows (the formhash beside the list may hold its digits). */
+    private boolean followsOther() {
+        return api("GET", "home.php?mod=space&do=threadaskmeanythinglike&from=space&appflag=1&page=1")
+                .optJSONArray("list").toString().contains("\"tid\":\"" + otherTid + "\"");
+    }
+
     @Test
     public void followFromARowAndTheStateHandedBackFromDetail() {
         AllList feed = openFeed();
@@ -143,8 +149,7 @@ public class FeedTest extends AppTestBase {
         assertEquals("+关注", ((android.widget.TextView) row.findViewById(R.id.all_list_item_more)).getText().toString());
         row.findViewById(R.id.all_list_item_more).performClick();
         assertEquals("1 关注", ((android.widget.TextView) row.findViewById(R.id.all_list_item_like_text)).getText().toString());
-        waitFor(() -> api("GET", "home.php?mod=space&do=threadaskmeanythinglike&from=space&appflag=1&page=1")
-                .toString().contains(otherTid));
+        waitFor(this::followsOther);
 
         row.performClick();
         Detail detail = next(feed, Detail.class);
@@ -156,8 +161,7 @@ public class FeedTest extends AppTestBase {
         detail.finish();
         deliverResult(detail, feed);
         assertEquals("0", ((java.util.Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount())).get("liketimes"));
-        waitFor(() -> !api("GET", "home.php?mod=space&do=threadaskmeanythinglike&from=space&appflag=1&page=1")
-                .toString().contains(otherTid));
+        waitFor(() -> !followsOther());
     }
 
     @Test
