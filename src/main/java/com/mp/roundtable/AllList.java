@@ -294,6 +294,9 @@ public class AllList extends Activity implements
 	class GetAllList extends AsyncTask<String, String, String> {
 		private int index;
 		private boolean Net = true;
+		// Each task keeps its own lists, so a task started later cannot replace them before this
+		// task's onPostExecute.
+		private List<Map<String, String>> mapList, imageList;
 		public GetAllList(int index) {
 			this.index = index;
 		}
@@ -301,7 +304,7 @@ public class AllList extends Activity implements
 		@Override
 		protected String doInBackground(String... args) {
 			// Index 1 means refresh from the first page; any other index moves one page on before
-			// the request, so a failed load-more still advances page.
+			// the request, and a failed load-more steps it back in onPostExecute.
 			if(index==1){
 				page = 1;
 			}else{
@@ -382,9 +385,10 @@ public class AllList extends Activity implements
 					}
 					// The banner header and the list adapter are built only by the first
 					// successful page-1 result. Later refreshes swap the list but leave the banner
-					// pages as first built.
+					// pages, and the banner list their clicks read, as first built.
 					if (allListAdapter == null) {
 						// 增载上下滑动图片
+						AllList.this.imageList = imageList;
 						initHeaderData();
 						allListAdapter = new AllListAdapter(AllList.this,
 								mapList, formhash);
@@ -409,6 +413,10 @@ public class AllList extends Activity implements
 					all_list_listview.onLoadMoreComplete(true);
 				}
 			} else {
+				if (index != 1) {
+					page--;
+				}
+				all_list_listview.onLoadFailed();
 				commonUtil.nonet();
 			}
 		}
@@ -700,6 +708,8 @@ public class AllList extends Activity implements
 		if(commonUtil.isNetworkAvailable()){
 			GetAllList gal = new GetAllList(1);
 			gal.execute();
+		}else{
+			all_list_listview.onLoadFailed();
 		}
 	}
 
@@ -708,6 +718,8 @@ public class AllList extends Activity implements
 		if(commonUtil.isNetworkAvailable()){
 			GetAllList gal = new GetAllList(2);
 			gal.execute();
+		}else{
+			all_list_listview.onLoadFailed();
 		}
 	}
 
@@ -755,6 +767,7 @@ public class AllList extends Activity implements
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		if(all_list_progress!=null){
 			if(all_list_progress.getVisibility()==View.VISIBLE){
 				all_list_progress.setVisibility(View.GONE);

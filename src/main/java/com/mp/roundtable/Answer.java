@@ -118,8 +118,14 @@ public class Answer extends Activity {
 				if (answer_edit.getText().toString().trim().equals("")) {
 					MyApplication.ShowToast(Answer.this, "请输入回复内容");
 				} else {
-					if (commonUtil.isNetworkAvailable())
+					// A failed form fetch is run again first; the serial AsyncTask executor
+					// finishes it before DoSubmit. The button stays disabled until the send ends.
+					if (commonUtil.isNetworkAvailable()) {
+						if (formhash.equals(""))
+							new GetHidden().execute();
+						answer_submit.setEnabled(false);
 						new DoSubmit().execute();
+					}
 				}
 			}
 		});
@@ -249,6 +255,7 @@ public class Answer extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			answer_submit.setEnabled(true);
 			if (Net) {
 				if (result != null) {
 					// Result code 777 is the only signal to the caller that a reply was posted.

@@ -357,12 +357,16 @@ public class AnswerDetail  extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable())
 			new GetAnswerDetail(1).execute();
+		else
+			answer_detail_listview.onLoadFailed();
 	}
 
 	@Override
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable())
 			new GetAnswerDetail(2).execute();
+		else
+			answer_detail_listview.onLoadFailed();
 	}
 
 	@Override
@@ -395,8 +399,8 @@ public class AnswerDetail  extends Activity implements
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			// Index 1 restarts at page 1 and any other index moves to the next page. The page
-			// counter advances even if the request then fails.
+			// Index 1 restarts at page 1 and any other index moves to the next page. A failed
+			// load-more steps the page counter back in onPostExecute.
 			if (index == 1)
 				page = 1;
 			else
@@ -507,8 +511,8 @@ public class AnswerDetail  extends Activity implements
 								.getHeaderViewsCount() + cmtpostion - 1);
 					answer_detail_listview.onRefreshComplete();
 				} else {
-					// This needs the adapter built by an earlier page-1 load. A load-more before
-					// that would find it null.
+					// This needs the adapter built by an earlier page-1 load; the notice chain
+					// below waits for it.
 					answerDetailAdapter.mList.addAll(mapList);
 					answerDetailAdapter.notifyDataSetChanged();
 					if (cmtpostion > 0)
@@ -520,14 +524,18 @@ public class AnswerDetail  extends Activity implements
 				else
 					answer_detail_listview.onLoadMoreComplete(true);
 			} else {
+				if (index != 1)
+					page--;
+				answer_detail_listview.onLoadFailed();
 				commonUtil.nonet();
 			}
 			// keep loading pages until the page of the noticed comment is reached
 			if (answer_detail_progress.getVisibility() == View.VISIBLE) {
-				if (cmtpage > 1) {
+				// Without the adapter of a page-1 load the chain ends here.
+				if (cmtpage > 1 && answerDetailAdapter != null) {
 					cmtpage--;
 					new GetAnswerDetail(2).execute();
-				} else if (cmtpage == 1 || cmtpage == 0) {
+				} else {
 					answer_detail_progress.setVisibility(View.GONE);
 					answer_detail_pro.setVisibility(View.GONE);
 					cmtpage = 0;
@@ -596,7 +604,7 @@ public class AnswerDetail  extends Activity implements
 			params.add(new BasicNameValuePair("posttime", posttime));
 
 			// a reply to a comment starts with its author's name; strip that prefix
-			if (!answerDetailAdapter.rusername.equals("")
+			if (answerDetailAdapter != null && !answerDetailAdapter.rusername.equals("")
 					&& editString.length() > answerDetailAdapter.rusername
 							.length() + 2
 					&& answerDetailAdapter.rusername.equals(editString

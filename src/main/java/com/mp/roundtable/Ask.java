@@ -94,9 +94,15 @@ public class Ask extends Activity {
 				if (ask_edit.getText().toString().trim().equals("")) {
 					MyApplication.ShowToast(Ask.this, "请输入要问的问题");
 				} else {
-					// When isNetworkAvailable returns false, no task starts.
-					if (commonUtil.isNetworkAvailable())
+					// When isNetworkAvailable returns false, no task starts. A failed form fetch is
+					// run again first; the serial AsyncTask executor finishes it before DoSubmit.
+					// The button stays disabled until the send ends.
+					if (commonUtil.isNetworkAvailable()) {
+						if (formhash.equals(""))
+							new GetHidden().execute();
+						ask_submit.setEnabled(false);
 						new DoSubmit().execute();
+					}
 				}
 			}
 		});
@@ -142,7 +148,7 @@ public class Ask extends Activity {
 						+ "&tid=" + tid + "&reppost=" + pid + "&appflag=1";
 
 				JSONObject json = jp.makeHttpRequest(url, "GET", pairs);
-				// On a failed request the fields stay "", and DoSubmit still sends them.
+				// On a failed request the fields stay "", and submit fetches them again.
 				if (json == null)
 					Net = false;
 				else {
@@ -214,6 +220,7 @@ public class Ask extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			ask_submit.setEnabled(true);
 			if (Net) {
 				if (result != null) {
 					// setResult is never called, so the caller receives RESULT_CANCELED even after

@@ -463,6 +463,29 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 		    askDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		    
 		    CommonUtil.showSoftKeyBoard(detail_ask_edit);
+			// The watcher is added once, with the dialog.
+			detail_ask_edit.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void onTextChanged(CharSequence arg0, int arg1, int arg2,
+						int arg3) {
+				}
+				@Override
+				public void beforeTextChanged(CharSequence arg0, int arg1,
+						int arg2, int arg3) {
+				}
+				@Override
+				public void afterTextChanged(Editable arg0) {
+					// The submit button looks disabled while the trimmed text is empty. Submission is
+					// still gated by the check in its click listener.
+					if(detail_ask_edit.getText().toString().trim().equals("")){
+						detail_ask_submit.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_gray_radiu3));
+						detail_ask_submit.setTextColor(Color.parseColor("#999999"));
+					}else{
+						detail_ask_submit.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_cyan_radiu3));
+						detail_ask_submit.setTextColor(Color.parseColor("#ffffff"));
+					}
+				}
+			});
 		}else{
 			askDialog.show();
 		}
@@ -481,32 +504,14 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 					MyApplication.ShowToast(Detail.this, "请输入要问的问题");
 				}else{
 					if (commonUtil.isNetworkAvailable()) {
+						// A failed form fetch is run again first; the serial AsyncTask executor
+						// finishes it before DoSubmit.
+						if (posttime.equals(""))
+							new GetHidden().execute();
 						new DoSubmit().execute();
 					}
 				}
 				askDialog.dismiss();
-			}
-		});
-		detail_ask_edit.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
-			}
-			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
-			}
-			@Override
-			public void afterTextChanged(Editable arg0) {
-				// The submit button looks disabled while the trimmed text is empty. Submission is
-				// still gated by the check in its click listener.
-				if(detail_ask_edit.getText().toString().trim().equals("")){
-					detail_ask_submit.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_gray_radiu3));
-					detail_ask_submit.setTextColor(Color.parseColor("#999999"));
-				}else{
-					detail_ask_submit.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_cyan_radiu3));
-					detail_ask_submit.setTextColor(Color.parseColor("#ffffff"));
-				}
 			}
 		});
 	}
@@ -600,11 +605,15 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 			// the second. Each tab pages only while its own load is idle and the server's nextpage
 			// is "1".
 			if(detail_header_new.getTag().toString().equals("1")){
-				if(!loadingState && nextpage1.equals("1"))
+				if(!loadingState && nextpage1.equals("1")) {
+					loadingState = true;
 					new GetDetail(2).execute();
+				}
 			}else{
-				if(!loadingState2 && nextpage2.equals("1"))
+				if(!loadingState2 && nextpage2.equals("1")) {
+					loadingState2 = true;
 					new GetDetail2(2).execute();
+				}
 			}
 		}
 		

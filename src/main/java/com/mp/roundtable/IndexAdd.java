@@ -143,6 +143,9 @@ public class IndexAdd extends Activity{
 				copyFile(myFile, tempFile);//拷贝图片
 			} catch (IOException e) {
 				e.printStackTrace();
+				// nothing to crop: the pick is dropped
+				MyApplication.mSelectedImage = new ArrayList<>();
+				return;
 			}
             cropImg(Uri.fromFile(tempFile));//切图
             // onResume runs again when the crop activity returns. Resetting the list here stops it
@@ -213,9 +216,9 @@ public class IndexAdd extends Activity{
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case RESULT_CAMERA_CROP_PATH_RESULT://裁切结果
-					// Extras present means the cropper wrote to tempFile. Otherwise the image is
-					// loaded from the returned URI.
-					if (data.getExtras() != null){
+					// No result intent, or extras present, means the cropper wrote to tempFile.
+					// Otherwise the image is loaded from the returned URI.
+					if (data == null || data.getExtras() != null){
 	        			Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath(), null);
 	        			lastPhoto = bitmap;
 	        		} else if (data.getData() != null){

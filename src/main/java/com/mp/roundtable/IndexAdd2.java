@@ -266,6 +266,10 @@ public class IndexAdd2 extends Activity{
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		// Without the first request's attachment there is nothing to register.
+		if(attachment_app.equals("")){
+			return;
+		}
 		
 		List<NameValuePair> paraments = new ArrayList<NameValuePair>();
 		paraments.add(new BasicNameValuePair("filename", filename));
@@ -359,6 +363,11 @@ public class IndexAdd2 extends Activity{
 				// Width and filesize are sent as fixed strings; 640 matches the crop output width
 				// in IndexAdd.
 				DoUploadPicture(picturePath.substring(picturePath.lastIndexOf("/")+1), "640", "500", picturePath);
+				// A failed upload stops the post, so the picture is not silently left out.
+				if(attachnew_app.equals("")){
+					Net = false;
+					return null;
+				}
 			}
 			List<NameValuePair> paraments = new ArrayList<NameValuePair>();
 			paraments.add(new BasicNameValuePair("formhash", formhash));

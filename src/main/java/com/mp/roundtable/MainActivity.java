@@ -99,6 +99,7 @@ public class MainActivity extends Activity {
 					hostappweburl = data.getString("hostappweburl");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net=false;
 				}
 			}
 			return null;

@@ -270,6 +270,8 @@ public class Search extends Activity implements OnRefreshLoadingMoreListener {
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable()){
 			new DoSearch(1).execute();
+		}else{
+			search_listview.onLoadFailed();
 		}
 	}
 	
@@ -277,6 +279,8 @@ public class Search extends Activity implements OnRefreshLoadingMoreListener {
 	public void onLoadMore() {
 		if(commonUtil.isNetworkAvailable()){
 			new DoSearch(2).execute();
+		}else{
+			search_listview.onLoadFailed();
 		}
 	}
 
@@ -306,6 +310,9 @@ public class Search extends Activity implements OnRefreshLoadingMoreListener {
 	class DoSearch extends AsyncTask<String, String, String> {
 		private boolean Net = true;
 		private int index = 1;
+		// Each task keeps its own list, so a task started later cannot replace it before this
+		// task's onPostExecute.
+		private List<Map<String,String>> mapList;
 
 		public DoSearch(int index){
 			this.index = index;
@@ -363,7 +370,7 @@ public class Search extends Activity implements OnRefreshLoadingMoreListener {
 		@Override
 		protected String doInBackground(String... arg0) {
 			// page is an activity field shared by all tasks. Index 1 restarts at page 1, and any
-			// other index moves on to the next page.
+			// other index moves on to the next page; a failed load-more steps it back.
 			if(index==1){
 				page = 1;
 			}else{
@@ -378,13 +385,11 @@ public class Search extends Activity implements OnRefreshLoadingMoreListener {
 			
 			JSONObject json = jp.makeHttpRequest(url, "POST", params);
 
-			// A null response marks the run as offline, and onPostExecute then calls nonet instead
-			// of touching the lists.
+			// A null or malformed response marks the run as failed, and onPostExecute then calls
+			// nonet instead of touching the lists.
 			if (json == null) {
 				Net = false;
 			}else{
-				// If parsing fails partway, the items parsed so far are kept, and nextpage keeps
-				// whatever value it last held.
 				try {
 					JSONObject data = json.getJSONObject("data");
 					
@@ -413,6 +418,7 @@ public class Search extends Activity implements OnRefreshLoadingMoreListener {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;
@@ -458,6 +464,10 @@ public class Search extends Activity implements OnRefreshLoadingMoreListener {
 					search_listview.onLoadMoreComplete(true);
 				}
 			}else{
+				if(index != 1){
+					page--;
+				}
+				search_listview.onLoadFailed();
 				commonUtil.nonet();
 			}
 		}

@@ -94,6 +94,8 @@ public class SpecialDetail extends Activity implements DragListViewFooterGone.On
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSpecialDetail(1).execute();
+		} else {
+			special_detail_listview.onLoadFailed();
 		}
 	}
 
@@ -101,12 +103,17 @@ public class SpecialDetail extends Activity implements DragListViewFooterGone.On
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSpecialDetail(2).execute();
+		} else {
+			special_detail_listview.onLoadFailed();
 		}
 	}
 
 	class GetSpecialDetail extends AsyncTask<String, String, String> {
 		private int index;
 		private boolean Net = true;
+		// Each task keeps its own list, so a task started later cannot replace it before this
+		// task's onPostExecute.
+		private List<Map<String, String>> mapList;
 
 		public GetSpecialDetail(int index) {
 			this.index = index;
@@ -158,6 +165,10 @@ public class SpecialDetail extends Activity implements DragListViewFooterGone.On
 			super.onPostExecute(result);
 			special_detail_progress.setVisibility(View.GONE);
 			if (!Net) {
+				if (index != 1) {
+					page--;
+				}
+				special_detail_listview.onLoadFailed();
 				commonUtil.nonet();
 				return;
 			}

@@ -80,6 +80,8 @@ public class SpecialList extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetAllSpecial(1).execute();
+		} else {
+			special_list_listview.onLoadFailed();
 		}
 	}
 
@@ -87,6 +89,8 @@ public class SpecialList extends Activity implements
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetAllSpecial(2).execute();
+		} else {
+			special_list_listview.onLoadFailed();
 		}
 	}
 
@@ -95,6 +99,10 @@ public class SpecialList extends Activity implements
 		private int index;
 
 		private boolean Net = true;
+
+		// Each task keeps its own list, so a task started later cannot replace it before this
+		// task's onPostExecute.
+		private List<Map<String, String>> mapList;
 
 		public GetAllSpecial(int index) {
 			super();
@@ -107,7 +115,7 @@ public class SpecialList extends Activity implements
 				page = 1;
 			} else {
 				// The page number advances before the request is made. For example, after pages 1
-				// and 2 have loaded, load-more asks for page 3.
+				// and 2 have loaded, load-more asks for page 3. A failed load-more steps it back.
 				page = page + 1;
 			}
 			// Each request builds a new list. onPostExecute either hands it to the adapter on a
@@ -178,6 +186,10 @@ public class SpecialList extends Activity implements
 				}
 
 			} else {
+				if (index != 1) {
+					page--;
+				}
+				special_list_listview.onLoadFailed();
 				commonUtil.nonet();
 			}
 		}

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.mp.roundtable.utils.CommonUtil;
@@ -50,7 +54,7 @@ import java.util.function.BooleanSupplier;
 /** Starts the forum server replacement for each test and does the host's part (tabs, waiting). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected ForumServer server;
+    protected static ForumServer server;
 
     @Before
     public void startServer() throws Exception {
@@ -152,9 +156,11 @@ public abstract class AppTestBase {
     public static String signUp(String phone, String name, String schoolid) {
         logout();
         String formhash = get(api("GET", "member.php?mod=register&appflag=1"), "formhash");
+        api("POST", "misc.php?mod=mobileverify&getmobilesubmit=1&submitgetmobile=1&appflag=1",
+                "formhash", formhash, "mobilenumber", phone);
         JSONObject d = api("POST", "member.php?mod=register&appflag=1&mobile=0&regandlgn=regandlgn",
                 "formhash", formhash, "username", name, "password", "secret1", "password2", "secret1",
-                "phone", phone, "schoolid", schoolid);
+                "phone", phone, "schoolid", schoolid, "smscode", server.smsCode(phone));
         try {
             String uid = d.getJSONObject("userinfo").getString("uid");
             setUser(uid, name);
@@ -162,6 +168,16 @@ public abstract class AppTestBase {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The device's network, as the connectivity service reports it. */
+    public static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true,
+                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** Logs a signed-up user in again, in a new session. */

@@ -233,15 +233,15 @@ public class AnswerDetailAdapter extends BaseAdapter {
 		alldd_text_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The delete request is sent only when the network check passes. The row is
-				// removed locally either way.
+				// The delete request is sent, and the row removed locally, only when the network
+				// check passes.
 				if(commonUtil.isNetworkAvailable()){
 					new DoDeleteReplies(mList.get(position).get("tid"),mList.get(position).get("pid")).execute();
+					// Removal uses the position captured when the menu opened. After
+					// notifyDataSetChanged, every later row shifts down one index.
+					mList.remove(position);
+					notifyDataSetChanged();
 				}
-				// Removal uses the position captured when the menu opened. After
-				// notifyDataSetChanged, every later row shifts down one index.
-				mList.remove(position);
-				notifyDataSetChanged();
 				deleteDialog.dismiss();
 			}
 		});

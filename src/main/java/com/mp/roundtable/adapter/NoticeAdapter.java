@@ -238,7 +238,7 @@ public class NoticeAdapter extends BaseAdapter {
 				deleteid = mList.get(position).get("id");
 				deletetype = mList.get(position).get("type");
 				showDeleteDialog(position);
-				return false;
+				return true;
 			}
 		});
 		return convertView;

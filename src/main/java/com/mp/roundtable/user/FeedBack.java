@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 public class FeedBack extends Activity {
 
@@ -124,17 +125,22 @@ public class FeedBack extends Activity {
 			par.add(new BasicNameValuePair("content", feed_back_mess));
 			par.add(new BasicNameValuePair("contact", feed_back_conect_conect));
 			par.add(new BasicNameValuePair("submit", "1"));
-			// The response is not read. onPostExecute always thanks the user and closes the
-			// screen, whatever the server returns.
-			jp.makeHttpRequest(url, "POST", par);
-
-			return null;
+			// null when no response came, else the server's success value.
+			JSONObject json = jp.makeHttpRequest(url, "POST", par);
+			return json == null ? null : json.optJSONObject("data") == null ? "" : json.optJSONObject("data").optString("success");
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			pd.dismiss();
+			if (result == null) {
+				commonUtil.nonet();
+				return;
+			} else if (!result.equals("1")) {
+				MyApplication.ShowToast(FeedBack.this, "发送失败");
+				return;
+			}
 			MyApplication.ShowToast(FeedBack.this,
 					"感谢您提出的宝贵意见，我们会努力做到更好！");
 			// This finish has no overridePendingTransition call, so it uses the default exit

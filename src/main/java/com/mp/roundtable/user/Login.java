@@ -48,7 +48,7 @@ public class Login extends Activity {
 	private TextView login_losspass;
 
 	/**
-	 * GetHidden fills these. If it has not finished or has failed, DoLogin posts empty strings.
+	 * GetHidden fills these. If it has failed, submit runs it again before DoLogin.
 	 */
 	private String formhash = "";
 
@@ -75,8 +75,7 @@ public class Login extends Activity {
 		mPushAgent.onAppStart();
 
 		initAttr();
-		// If the device is offline at creation, the hidden values are never fetched. Submit does
-		// not fetch them again.
+		// If the device is offline at creation, submit fetches the hidden values first.
 		if(commonUtil.isNetworkAvailable()){
 			new GetHidden().execute();
 		}
@@ -138,6 +137,9 @@ public class Login extends Activity {
 			public void onClick(View v) {
 				if (volidate()) {
 					if (commonUtil.isNetworkAvailable()) {
+						// The serial AsyncTask executor finishes GetHidden before DoLogin starts.
+						if (formhash.equals(""))
+							new GetHidden().execute();
 						new DoLogin().execute();
 					}
 				}

@@ -180,6 +180,10 @@ public class MyAskList extends Activity implements DragListViewFooterGone.OnRefr
 
 		private int index;
 
+		// Each task keeps its own list, so a task started later cannot replace it before this
+		// task's onPostExecute.
+		private List<Map<String, String>> mapList;
+
 		public GetAskList(int index) {
 			this.index = index;
 		}
@@ -188,7 +192,7 @@ public class MyAskList extends Activity implements DragListViewFooterGone.OnRefr
 		protected String doInBackground(String... args) {
 
 			// index 1 restarts from the first page. Any other value fetches the next one, e.g.
-			// after pages 1 and 2, load more asks for page 3.
+			// after pages 1 and 2, load more asks for page 3. A failed load more steps it back.
 			if (index == 1) {
 				page = 1;
 			} else {
@@ -286,6 +290,10 @@ public class MyAskList extends Activity implements DragListViewFooterGone.OnRefr
 				}
 
 			} else {
+				if (index != 1) {
+					page--;
+				}
+				my_ask_list_listview.onLoadFailed();
 				commonUtil.nonet();
 			}
 		}
@@ -295,6 +303,8 @@ public class MyAskList extends Activity implements DragListViewFooterGone.OnRefr
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetAskList(1).execute();
+		} else {
+			my_ask_list_listview.onLoadFailed();
 		}
 	}
 
@@ -302,6 +312,8 @@ public class MyAskList extends Activity implements DragListViewFooterGone.OnRefr
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetAskList(2).execute();
+		} else {
+			my_ask_list_listview.onLoadFailed();
 		}
 	}
 

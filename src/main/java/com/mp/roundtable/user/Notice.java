@@ -92,6 +92,8 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable()){
         	new GetNotice(1).execute();
+        }else{
+        	notice_listview.onLoadFailed();
         }
 	}
 	
@@ -99,6 +101,8 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 	public void onLoadMore() {
 		if(commonUtil.isNetworkAvailable()){
         	new GetNotice(2).execute();
+        }else{
+        	notice_listview.onLoadFailed();
         }
 	}
 	
@@ -123,6 +127,9 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 
 		private int index;
 		private boolean Net = true;
+		// Each task keeps its own list, so a task started later cannot replace it before this
+		// task's onPostExecute.
+		private List<Map<String,String>> mapList;
 		
 		public GetNotice(int index){
 			this.index = index;
@@ -130,8 +137,8 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 		
 		@Override
 		protected String doInBackground(String... args) {
-			// page changes before the request is sent. It stays changed even if the request then
-			// fails.
+			// page changes before the request is sent. A failed load-more steps it back in
+			// onPostExecute.
 			if(index == 1){
 				page = 1;
 			}else{
@@ -227,6 +234,10 @@ public class Notice extends Activity implements DragListViewFooterGone.OnRefresh
 					notice_listview.onLoadMoreComplete(true);
 				}
 			}else{
+				if(index != 1){
+					page--;
+				}
+				notice_listview.onLoadFailed();
 				commonUtil.nonet();
 			}
 			

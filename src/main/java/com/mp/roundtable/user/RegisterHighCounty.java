@@ -143,6 +143,7 @@ public class RegisterHighCounty extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;
@@ -151,7 +152,7 @@ public class RegisterHighCounty extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// The adapter is set even when the list is empty or parsing stopped part way.
+			// The adapter is set even when the list is empty.
 			if(Net){
 				ProvinceAdapter provinceAdapter = new ProvinceAdapter();
 				register_province_listview.setAdapter(provinceAdapter);

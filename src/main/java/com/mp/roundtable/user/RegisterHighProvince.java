@@ -131,6 +131,7 @@ class GetProvince extends AsyncTask<String, String, String> {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			 }
 			 

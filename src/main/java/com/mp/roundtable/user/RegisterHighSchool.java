@@ -118,6 +118,7 @@ class GetHighSchool extends AsyncTask<String, String, String> {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			 }
 			 
@@ -127,7 +128,8 @@ class GetHighSchool extends AsyncTask<String, String, String> {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			
+			if(!Net)
+				commonUtil.nonet();
 			ProvinceAdapter provinceAdapter = new ProvinceAdapter();
 			register_province_listview.setAdapter(provinceAdapter);
 		}

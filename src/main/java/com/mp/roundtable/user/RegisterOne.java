@@ -41,7 +41,6 @@ public class RegisterOne extends Activity {
 	private String password2 = "";
 	private String email = "";
 	private String phone = "";
-	private String smscode = "";
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -82,6 +81,8 @@ public class RegisterOne extends Activity {
 			public void onClick(View v) {
 				if(isMobileNO() && commonUtil.isNetworkAvailable())
 				{
+					if(formhash.equals(""))
+						new GetHidden().execute();
 					new GetCode().execute();
 				}
 			}
@@ -188,10 +189,6 @@ class GetHidden extends AsyncTask<String, String, String> {
 				 try {
 					JSONObject data = json.getJSONObject("data");
 					success = data.getString("result");
-					if(success.equals("1"))
-					{
-						smscode = data.getString("smscode");
-					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -212,7 +209,6 @@ class GetHidden extends AsyncTask<String, String, String> {
 					MyApplication.ShowToast(RegisterOne.this, "短信发送成功");
 					Intent intent = new Intent(RegisterOne.this,RegisterOneCode.class);
 					intent.putExtra("phonenumber", register_one_phone.getText().toString());
-					intent.putExtra("smscode", smscode);
 					startActivity(intent);
 				}
 				else if(success.equals("0"))

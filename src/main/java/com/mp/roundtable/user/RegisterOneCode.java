@@ -20,7 +20,7 @@ public class RegisterOneCode extends Activity {
 	private ImageView register_one_code_back,register_one_code_next;
 	private EditText register_one_code_edit;
 	private TextView register_one_code_phone;
-	private String phonenumber = "",smscode = "";
+	private String phonenumber = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,6 @@ public class RegisterOneCode extends Activity {
 	}
 
 	private void initAttr() {
-		smscode = getIntent().getStringExtra("smscode");
 		phonenumber = getIntent().getStringExtra("phonenumber");
 		
 		register_one_code_back = (ImageView) findViewById(R.id.register_one_code_back);
@@ -54,10 +53,12 @@ public class RegisterOneCode extends Activity {
 		register_one_code_next.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(register_one_code_edit.getText().toString().equals(smscode))
+				// The server checks the code when the account is registered.
+				if(register_one_code_edit.getText().toString().length() == 4)
 				{
 					Intent intent = new Intent(RegisterOneCode.this,RegisterTwo.class);
 					intent.putExtra("phonenumber",phonenumber);
+					intent.putExtra("smscode", register_one_code_edit.getText().toString());
 					startActivity(intent);
 				}else
 				{

@@ -109,6 +109,7 @@ public class RegisterProvince extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;

@@ -92,6 +92,7 @@ public class RegisterSchool extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;

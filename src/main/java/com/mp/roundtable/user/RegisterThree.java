@@ -37,7 +37,7 @@ public class RegisterThree extends Activity {
 	private TextView register_three_submit;
 	private RelativeLayout register_three_myschool_layout;
 	private String formhash="", referer="", regsubmit="", username="", password="", password2="", email="", phone="";
-	private String phonenumber="", passnumber="", name="", myid="", myname="";
+	private String phonenumber="", passnumber="", name="", myid="", myname="", smscode="";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,8 +48,8 @@ public class RegisterThree extends Activity {
 		overridePendingTransition(R.anim.right_to_center, R.anim.alpha_have_have);
 		PushAgent.getInstance(this).onAppStart();
 		initAttr();
-		// The form field names come only from GetHidden, so without network they stay at their
-		// initial empty values.
+		// The form field names come only from GetHidden; submit fetches them again if they are
+		// still empty.
 		if (commonUtil.isNetworkAvailable())
 			new GetHidden().execute();
 	}
@@ -61,6 +61,7 @@ public class RegisterThree extends Activity {
 		name = intent.getStringExtra("name");
 		phonenumber = intent.getStringExtra("phonenumber");
 		passnumber = intent.getStringExtra("passnumber");
+		smscode = intent.getStringExtra("smscode");
 		register_three_back = (ImageView) findViewById(R.id.register_three_back);
 		register_three_clear=(ImageView) findViewById(R.id.register_three_clear);
 		register_three_select=(TextView) findViewById(R.id.register_three_select);
@@ -95,8 +96,12 @@ public class RegisterThree extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (volidate()) {
-					if (commonUtil.isNetworkAvailable())
+					if (commonUtil.isNetworkAvailable()) {
+						// The serial AsyncTask executor finishes GetHidden before DoSubmit starts.
+						if (username.equals(""))
+							new GetHidden().execute();
 						new DoSubmit().execute();
+					}
 				}
 			}
 		});
@@ -170,6 +175,7 @@ public class RegisterThree extends Activity {
 			// The same password also fills the server's confirmation field.
 			params.add(new BasicNameValuePair(password2, passnumber));
 			params.add(new BasicNameValuePair(phone, phonenumber));
+			params.add(new BasicNameValuePair("smscode", smscode));
 			params.add(new BasicNameValuePair("schoolname", register_three_myschool.getText().toString()));
 			// The tag is set in onActivityResult together with making the layout visible, and
 			// volidate only passes when the layout is visible. Clearing hides the layout, so the
@@ -226,7 +232,7 @@ public class RegisterThree extends Activity {
 					overridePendingTransition(R.anim.alpha_have_have, R.anim.center_to_right);
 				}else if(success.equals("0")) {
 					pd.dismiss();
-					// -1, -2 and -3 get their own messages, and any other code falls through to
+					// -1, -2, -3 and -5 get their own messages, and any other code falls through to
 					// the generic failure.
 					if(myid.equals("-1")) {
 						MyApplication.ShowToast(RegisterThree.this, "用户名包含敏感字符");
@@ -236,6 +242,9 @@ public class RegisterThree extends Activity {
 					}
 					else if(myid.equals("-3")) {
 						MyApplication.ShowToast(RegisterThree.this, "该用户名已被注册");
+					}
+					else if(myid.equals("-5")) {
+						MyApplication.ShowToast(RegisterThree.this, "验证码不正确");
 					}
 					else {
 						MyApplication.ShowToast(RegisterThree.this, "注册失败");

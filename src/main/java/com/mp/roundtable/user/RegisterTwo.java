@@ -52,6 +52,7 @@ public class RegisterTwo extends Activity {
 				
 					Intent intent=new Intent(RegisterTwo.this,RegisterThree.class);
 					intent.putExtra("phonenumber", phonenumber);
+					intent.putExtra("smscode", getIntent().getStringExtra("smscode"));
 					intent.putExtra("name", register_two_name.getText().toString());
 					intent.putExtra("passnumber", register_two_pass.getText().toString());
 					

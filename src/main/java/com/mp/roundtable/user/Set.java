@@ -163,8 +163,10 @@ public class Set extends Activity {
 
 	class GetVersion extends AsyncTask< String, String, String> {
 		private boolean Net = true;
+		private boolean check;
 		@Override
 		protected String doInBackground(String... params) {
+			check = params.length > 0;
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			String title = "";
 			String URL = CommonUtil.SERVER_IP + "api/appversion/android.php?appflag=1";
@@ -194,6 +196,9 @@ public class Set extends Activity {
 						set_update_image.setVisibility(View.VISIBLE);
 					} else {
 						set_update_image.setVisibility(View.GONE);
+					}
+					if (check) {
+						checkVersion();
 					}
 				}
 			}else{
@@ -258,7 +263,12 @@ public class Set extends Activity {
 				break;
 			case R.id.set_update:
 				if (commonUtil.isNetworkAvailable()) {
-					checkVersion();
+					// Without the server's version yet, it is fetched first and then checked.
+					if (sVersion == 0) {
+						new GetVersion().execute("check");
+					} else {
+						checkVersion();
+					}
 				}
 				break;
 			case R.id.set_feedback:

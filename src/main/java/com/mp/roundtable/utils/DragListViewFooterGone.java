@@ -87,7 +87,12 @@ public class DragListViewFooterGone extends ListView implements AbsListView.OnSc
 		footerView.setVisibility(noMore ? View.GONE : View.VISIBLE);
 	}
 
-	// 失败的请求不会回调完成方法，所以再次点击底部或再次下拉总能重新请求
+	/** 请求失败或没有网络：收起头部，底部恢复原状，可再次点击底部或再次下拉重新请求 */
+	public void onLoadFailed() {
+		onRefreshComplete();
+		onLoadMoreComplete(noMore);
+	}
+
 	private void startLoadMore() {
 		if (noMore || listener == null) {
 			return;

@@ -103,7 +103,9 @@ public class AccountTest extends AppTestBase {
         click(one, R.id.register_one_next);
         waitForToast("短信发送成功");
         RegisterOneCode code = next(one, RegisterOneCode.class);
-        type(code, R.id.register_one_code_edit, server.smsCode("13900000001"));
+        assertNull(code.getIntent().getStringExtra("smscode"));
+        String sent = server.smsCode("13900000001");
+        type(code, R.id.register_one_code_edit, sent);
         click(code, R.id.register_one_code_next);
         RegisterTwo two = next(code, RegisterTwo.class);
         type(two, R.id.register_two_name, "张三ab");
@@ -112,6 +114,12 @@ public class AccountTest extends AppTestBase {
         RegisterThree three = next(two, RegisterThree.class);
         click(three, R.id.register_three_submit);
         assertEquals("请选择所在学校", ShadowToast.getTextOfLatestToast());
+        RegisterThree wrong = Robolectric.buildActivity(RegisterThree.class, new android.content.Intent(three.getIntent())
+                .putExtra("smscode", sent.equals("0000") ? "1111" : "0000")).setup().get();
+        wrong.findViewById(R.id.register_three_myschool_layout).setVisibility(View.VISIBLE);
+        ((android.widget.TextView) wrong.findViewById(R.id.register_three_myschool)).setTag("101");
+        click(wrong, R.id.register_three_submit);
+        waitForToast("验证码不正确");
 
         click(three, R.id.register_three_select);
         RegisterMain picker = pickUniversity(three);
@@ -152,6 +160,26 @@ public class AccountTest extends AppTestBase {
         click(one, R.id.register_one_next);
         waitForToast("该手机号码已经注册过");
         assertEquals("13900000004", next(one, Login.class).getIntent().getStringExtra("phonenumber"));
+    }
+
+    @Test
+    public void registrationOpenedOfflineStillPostsItsFields() {
+        network(false);
+        RegisterOne one = Robolectric.buildActivity(RegisterOne.class).setup().get();
+        network(true);
+        type(one, R.id.register_one_phone, "13900000005");
+        click(one, R.id.register_one_next);
+        waitForToast("短信发送成功");
+        network(false);
+        RegisterThree three = Robolectric.buildActivity(RegisterThree.class,
+                new android.content.Intent().putExtra("phonenumber", "13900000005").putExtra("name", "erin")
+                        .putExtra("passnumber", "secret1").putExtra("smscode", server.smsCode("13900000005")))
+                .setup().get();
+        network(true);
+        three.findViewById(R.id.register_three_myschool_layout).setVisibility(View.VISIBLE);
+        ((android.widget.TextView) three.findViewById(R.id.register_three_myschool)).setTag("101");
+        click(three, R.id.register_three_submit);
+        waitForToast("注册成功");
     }
 
     @Test

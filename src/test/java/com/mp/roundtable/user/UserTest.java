@@ -56,7 +56,12 @@ public class UserTest extends AppTestBase {
         waitFor(() -> rows(detail, R.id.detail_listview) == 1);
         assertEquals("0", get(api("GET", "api/appxq/myprompt.php?op=get&v=3"), "countnewnotice"));
 
-        row.performLongClick();
+        long t = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(notice).getNextStartedActivity());
         dialogClick(R.id.alldd_text_ok);
         assertEquals(0, rows(notice, R.id.notice_listview));
         waitFor(() -> api("GET", "home.php?mod=space&do=notice&appflag=1&new=-1&v=3&page=1").toString().contains("\"list\":[]"));
