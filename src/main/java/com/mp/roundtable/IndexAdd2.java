@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -200,9 +201,11 @@ public class IndexAdd2 extends Activity{
 		String twoHyphens = "--";
 		String boundary = "******";
 		//第一次请求，获取attachment
+		HttpURLConnection con = null;
+		FileInputStream fStream = null;
 		try{
 			URL url = new URL(CommonUtil.SERVER_IP + "misc.php?mod=uploadios");
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			// Chunked streaming sends the file in 128 KB pieces without buffering the whole body
 			// to learn its length.
 			con.setChunkedStreamingMode(128 * 1024);// 128K
@@ -236,7 +239,7 @@ public class IndexAdd2 extends Activity{
 			ds.writeBytes(lineEnd);
 
 			// 获取文件
-			FileInputStream fStream = new FileInputStream(filepath);
+			fStream = new FileInputStream(filepath);
 			byte[] buff = new byte[8192];
 			int length = -1;
 			while ((length = fStream.read(buff)) != -1) {
@@ -265,6 +268,18 @@ public class IndexAdd2 extends Activity{
 			is.close();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			// The file and the connection are released on every path, so a retry starts clean.
+			try {
+				if(fStream != null){
+					fStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if(con != null){
+				con.disconnect();
+			}
 		}
 		// Without the first request's attachment there is nothing to register.
 		if(attachment_app.equals("")){

@@ -113,6 +113,11 @@ public abstract class AppTestBase {
         tabs.get(child).pause().resume();
     }
 
+    /** A tab's activity is destroyed, as when its host closes. */
+    public static void destroyTab(Activity child) {
+        tabs.get(child).pause().stop().destroy();
+    }
+
     /** The host's part for a TabActivity: builds the current tab's activity inside it. */
     public static <T extends Activity> T tab(TabActivity host, Class<T> type) {
         TabHost tabHost = host.getTabHost();

@@ -39,7 +39,7 @@ public class FeedTest extends AppTestBase {
         return feed;
     }
 
-    private static void pull(ListView list) {
+    static void pull(ListView list) {
         long t = SystemClock.uptimeMillis();
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
@@ -64,6 +64,12 @@ public class FeedTest extends AppTestBase {
         waitFor(() -> rows(feed, R.id.all_list_listview) == 10
                 && firstSubject(feed).equals("最新的AMA"));
         assertEquals(View.VISIBLE, more.getVisibility());
+
+        // a closed feed stops turning its banners
+        int shown = banners.getCurrentItem();
+        destroyTab(feed);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(shown, banners.getCurrentItem());
     }
 
     private static String firstSubject(AllList feed) {
@@ -78,6 +84,8 @@ public class FeedTest extends AppTestBase {
         View more = feed.findViewById(R.id.load_more_view);
         more.performClick();
         waitForToast("获取数据失败");
+        assertEquals(View.GONE, feed.findViewById(R.id.loading_layout).getVisibility());
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.load_more_tv).getVisibility());
         restartServerKeepingNothing();
         pull(feed.findViewById(R.id.all_list_listview));
         waitFor(() -> rows(feed, R.id.all_list_listview) == 0);
@@ -185,6 +193,21 @@ public class FeedTest extends AppTestBase {
         again.findViewById(R.id.search_history_footer_layout).performClick();
         dialogClick(R.id.alldd_text_ok);
         assertEquals(0, rows(again, R.id.search_history_listview));
+
+        // a refresh and a load-more whose results arrive together each show their own page
+        edit.setText("A");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> rows(search, R.id.search_listview) == 10);
+        search.onRefresh();
+        search.onLoadMore();
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        waitFor(() -> rows(search, R.id.search_listview) == 11);
+        ListView found = search.findViewById(R.id.search_listview);
+        assertEquals("我考研成功了", ((java.util.Map<?, ?>) found.getAdapter().getItem(found.getHeaderViewsCount())).get("subject"));
     }
 
     @Test

@@ -53,6 +53,12 @@ public class MediaTest extends AppTestBase {
         detail.finish();
         deliverResult(detail, topic);
         assertEquals("1", ((java.util.Map<?, ?>) rows.getAdapter().getItem(rows.getHeaderViewsCount())).get("liketimes"));
+
+        server.stop();
+        server = null;
+        FeedTest.pull(list);
+        waitForToast("获取数据失败");
+        assertEquals(android.view.View.GONE, topics.findViewById(R.id.head_progress).getVisibility());
     }
 
     @Test

@@ -118,7 +118,7 @@ public class PostTest extends AppTestBase {
         controller.pause().resume();
         Intent crop = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        shadowOf(add).callOnActivityResult(303, Activity.RESULT_OK, new Intent().putExtra("cropped", true));
+        shadowOf(add).callOnActivityResult(303, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, add.findViewById(R.id.index_add_image2).getVisibility());
 
         click(add, R.id.index_add_next);
@@ -131,6 +131,12 @@ public class PostTest extends AppTestBase {
         click(schools, R.id.index_add2_submit);
         assertEquals("请选择学校", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         tapRow(schools, R.id.index_add2_listview, 1);
+        File cropped = new File(schools.getIntent().getStringExtra("picturePath"));
+        File aside = new File(cropped.getPath() + ".aside");
+        assertTrue(cropped.renameTo(aside));
+        click(schools, R.id.index_add2_submit);
+        waitForToast("获取数据失败");
+        assertTrue(aside.renameTo(cropped));
         click(schools, R.id.index_add2_submit);
         waitForToast("发布成功");
         assertEquals(111, shadowOf(schools).getResultCode());

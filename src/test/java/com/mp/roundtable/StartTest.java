@@ -38,6 +38,34 @@ public class StartTest extends AppTestBase {
         server = null;
     }
 
+    @Test
+    public void aConfigWithoutItsKeysKeepsTheStoredHostAndUser() throws Exception {
+        splashHostIsKept();
+        setUser("7", "someone");
+        server.stop();
+        server = null;
+        com.sun.net.httpserver.HttpServer config = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 80), 0);
+        config.createContext("/", ex -> {
+            byte[] body = "{\"data\":{}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        config.start();
+        try {
+            MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitForToast("获取数据失败");
+            waitFor(splash::isFinishing);
+            assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        } finally {
+            config.stop(0);
+        }
+        assertEquals("http://forum.example/", RuntimeEnvironment.getApplication().getSharedPreferences("hostaddr", 0)
+                .getString("server_ip", ""));
+        assertEquals("7", RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).getString("uid", ""));
+    }
+
     private void splashHostIsKept() {
         // the host the app config names is already stored, so the stored user stays
         RuntimeEnvironment.getApplication().getSharedPreferences("hostaddr", 0).edit()

@@ -198,6 +198,14 @@ public class ThreadTest extends AppTestBase {
         dialogClick(R.id.alldd_text_ok);
         assertEquals(1, rows(mine, R.id.answer_detail_listview));
         waitFor(() -> get(api("GET", "forum.php?mod=viewthread&tid=" + answerTid + "&appflag=1&page=1"), "replies").equals("1"));
+
+        network(false);
+        AnswerDetail openedOffline = Robolectric.buildActivity(AnswerDetail.class, new Intent().putExtra("tid", answerTid))
+                .setup().get();
+        network(true);
+        type(openedOffline, R.id.answer_detail_edit, "网络回来了");
+        click(openedOffline, R.id.answer_detail_post);
+        waitFor(() -> rows(openedOffline, R.id.answer_detail_listview) == 2);
     }
 
     @Test
