@@ -127,7 +127,11 @@ public class FeedBack extends Activity {
 			par.add(new BasicNameValuePair("submit", "1"));
 			// null when no response came, else the server's success value.
 			JSONObject json = jp.makeHttpRequest(url, "POST", par);
-			return json == null ? null : json.optJSONObject("data") == null ? "" : json.optJSONObject("data").optString("success");
+			if (json == null) {
+				return null;
+			}
+			JSONObject data = json.optJSONObject("data");
+			return data == null ? "" : data.optString("success");
 		}
 
 		@Override

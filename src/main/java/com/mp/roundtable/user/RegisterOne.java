@@ -81,6 +81,7 @@ public class RegisterOne extends Activity {
 			public void onClick(View v) {
 				if(isMobileNO() && commonUtil.isNetworkAvailable())
 				{
+					// The serial AsyncTask executor finishes GetHidden before GetCode starts.
 					if(formhash.equals(""))
 						new GetHidden().execute();
 					new GetCode().execute();
