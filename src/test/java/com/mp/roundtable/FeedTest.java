@@ -20,7 +20,7 @@ import com.mp.roundtable.utils.DragListViewFooterGone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J8-J11: the home feed, my schools, follows handed back, and search. */
+/** The home feed, my schools, follows handed back, and search. */
 public class FeedTest extends AppTestBase {
 
     private String otherTid;

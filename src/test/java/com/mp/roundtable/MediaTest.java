@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18, J23, J24: special topics, sharing, the full-screen images; and how images reach list rows. */
+/** Special topics, sharing, the full-screen images; and how images reach list rows. */
 public class MediaTest extends AppTestBase {
 
     @Test

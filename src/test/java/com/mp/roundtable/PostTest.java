@@ -35,7 +35,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** J17, J24: a new AMA with a picture picked from the albums, cropped, uploaded, shown in the feed and full screen. */
+/** A new AMA with a picture picked from the albums, cropped, uploaded, shown in the feed and full screen. */
 public class PostTest extends AppTestBase {
 
     /** The device's image store: the pictures a test wrote, newest first. */

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the splash fetches the app config and opens Welcome or the home tabs. */
+/** The splash fetches the app config and opens Welcome or the home tabs. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10, J12-J16: an AMA's tabs, asking, answering, likes, comments, and the thread menus. */
+/** An AMA's tabs, asking, answering, likes, comments, and the thread menus. */
 public class ThreadTest extends AppTestBase {
     String amaTid, ownerUid, askerUid;
 

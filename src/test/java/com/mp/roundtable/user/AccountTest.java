@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3-J7: intro, login, password recovery, registration and the school pickers. */
+/** Intro, login, password recovery, registration and the school pickers. */
 public class AccountTest extends AppTestBase {
 
     @Test

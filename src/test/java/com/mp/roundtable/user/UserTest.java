@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J2, J19-J22: update, notices, my page, another user's page, settings. */
+/** Update, notices, my page, another user's page, settings. */
 public class UserTest extends AppTestBase {
 
     @Test
