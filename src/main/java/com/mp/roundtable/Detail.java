@@ -164,10 +164,10 @@ public class Detail extends Activity implements PullToZoomListView.OnRefreshLoad
 		// Without a tid in the intent, the thread comes from a push. With no stored uid, the
 		// target is saved under "activity" and Welcome is opened.
 		if(tid == null || tid.equals("")){
-			SharedPreferences userinfo = getSharedPreferences("userinfo", 0);
+			SharedPreferences userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 			String u = userinfo.getString("uid", "");
 			if(u.equals("")){
-				SharedPreferences shared = getSharedPreferences("activity", 0);
+				SharedPreferences shared = getSharedPreferences("activity", MODE_PRIVATE);
 				SharedPreferences.Editor editor = shared.edit();
 				editor.putString("name", "detail");
 				editor.putString("tid", MyApplication.PushTid);

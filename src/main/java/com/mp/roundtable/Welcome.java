@@ -88,7 +88,7 @@ public class Welcome extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		 // The check looks only at "name", but clear() removes every key in the "activity" file.
-		 SharedPreferences activity_sp = Welcome.this.getSharedPreferences("activity", 0);
+		 SharedPreferences activity_sp = Welcome.this.getSharedPreferences("activity", MODE_PRIVATE);
          String activity_name = activity_sp.getString("name", "");
          if (!activity_name.equals("")) {
          	SharedPreferences.Editor editor = activity_sp.edit();
@@ -106,7 +106,7 @@ public class Welcome extends Activity {
 		MobclickAgent.onResume(this);
 
         // Already logged in: leave the welcome screen
-        SharedPreferences sp = getSharedPreferences("userinfo", 0);
+        SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
         String uid = sp.getString("uid", "");
         // This runs on every resume, not only at creation. Coming back from Login or RegisterOne
         // with a uid now stored also closes this screen.

@@ -130,7 +130,7 @@ public abstract class AppTestBase {
     }
 
     public static void setUser(String uid, String username) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
                 .putString("uid", uid).putString("username", username).commit();
     }
 
@@ -196,7 +196,7 @@ public abstract class AppTestBase {
 
     public static void logout() {
         ((MyApplication) RuntimeEnvironment.getApplication()).getCookies().clear();
-        RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).edit().clear().commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     /** Posts a new AMA in the given schools as the session's user; returns its tid. */

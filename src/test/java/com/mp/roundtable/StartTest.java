@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,14 +63,14 @@ public class StartTest extends AppTestBase {
         } finally {
             config.stop(0);
         }
-        assertEquals("http://forum.example/", RuntimeEnvironment.getApplication().getSharedPreferences("hostaddr", 0)
+        assertEquals("http://forum.example/", RuntimeEnvironment.getApplication().getSharedPreferences("hostaddr", Context.MODE_PRIVATE)
                 .getString("server_ip", ""));
-        assertEquals("7", RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).getString("uid", ""));
+        assertEquals("7", RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", ""));
     }
 
     private void splashHostIsKept() {
         // the host the app config names is already stored, so the stored user stays
-        RuntimeEnvironment.getApplication().getSharedPreferences("hostaddr", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("hostaddr", Context.MODE_PRIVATE).edit()
                 .putString("server_ip", "http://forum.example/").commit();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -273,7 +274,7 @@ public class ThreadTest extends AppTestBase {
         com.mp.roundtable.utils.MyApplication.PushTid = "42";
         Detail detail = Robolectric.buildActivity(Detail.class).create().get();
         next(detail, Welcome.class);
-        android.content.SharedPreferences kept = detail.getSharedPreferences("activity", 0);
+        android.content.SharedPreferences kept = detail.getSharedPreferences("activity", Context.MODE_PRIVATE);
         assertEquals("detail", kept.getString("name", ""));
         assertEquals("42", kept.getString("tid", ""));
     }

@@ -39,7 +39,7 @@ public class UpdateService extends Service {
 		String appName = intent != null && intent.getStringExtra("app_name") != null
 				? intent.getStringExtra("app_name") : getString(R.string.app_name);
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, appName, NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL);
 		} else {
@@ -75,7 +75,7 @@ public class UpdateService extends Service {
 	private File download() {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(CommonUtil.SERVER_APK).openConnection();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			int total = conn.getContentLength();

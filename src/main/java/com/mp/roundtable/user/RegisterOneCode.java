@@ -73,7 +73,7 @@ public class RegisterOneCode extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		// Close this step once a user id has been stored
-		SharedPreferences mShared = getSharedPreferences("userinfo", 0);
+		SharedPreferences mShared = getSharedPreferences("userinfo", MODE_PRIVATE);
 		if(!mShared.getString("uid","").equals(""))
 		{
 			finish();

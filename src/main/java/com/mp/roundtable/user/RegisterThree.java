@@ -218,7 +218,7 @@ public class RegisterThree extends Activity {
 					MyApplication.ShowToast(RegisterThree.this, "注册成功");
 					// Once "uid" is stored, RegisterTwo.onResume finishes itself, so the earlier
 					// registration step does not reappear.
-					SharedPreferences sp = getSharedPreferences("userinfo",0);
+					SharedPreferences sp = getSharedPreferences("userinfo",MODE_PRIVATE);
 					SharedPreferences.Editor edit = sp.edit();
 					edit.putString("uid", myid);
 					edit.putString("username", myname);

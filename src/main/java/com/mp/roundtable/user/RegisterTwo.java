@@ -118,7 +118,7 @@ public class RegisterTwo extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		SharedPreferences sp = getSharedPreferences("userinfo",0);
+		SharedPreferences sp = getSharedPreferences("userinfo",MODE_PRIVATE);
 		String myid = sp.getString("uid", "");
 		// A stored uid means registration has completed, so this step closes instead of staying on
 		// the back stack.

@@ -25,7 +25,7 @@ public class PersistentCookieStore implements CookieStore {
 	private final SharedPreferences prefs;
 
 	public PersistentCookieStore(Context context) {
-		prefs = context.getSharedPreferences(COOKIE_PREFS, 0);
+		prefs = context.getSharedPreferences(COOKIE_PREFS, Context.MODE_PRIVATE);
 		for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
 			try {
 				Cookie cookie = decode(new JSONObject(entry.getValue().toString()));

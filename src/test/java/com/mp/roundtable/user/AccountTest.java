@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -50,7 +51,7 @@ public class AccountTest extends AppTestBase {
         click(login, R.id.login_submit);
         waitForToast("登录成功");
         next(login, IndexMain.class);
-        assertEquals(uid, RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).getString("uid", ""));
+        assertEquals(uid, RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", ""));
     }
 
     @Test
@@ -128,7 +129,7 @@ public class AccountTest extends AppTestBase {
         click(three, R.id.register_three_submit);
         waitForToast("注册成功");
         next(three, IndexMain.class);
-        assertEquals("张三ab", RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).getString("username", ""));
+        assertEquals("张三ab", RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("username", ""));
     }
 
     @Test
