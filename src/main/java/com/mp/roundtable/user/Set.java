@@ -168,30 +168,30 @@ public class Set extends Activity {
 		protected String doInBackground(String... params) {
 			check = params.length > 0;
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-			String title = "";
+			String version = "";
 			String URL = CommonUtil.SERVER_IP + "api/appversion/android.php?appflag=1";
 			JSONObject jsonObject = jp.makeHttpRequest(URL, "GET", params1);
 			if(jsonObject==null){
 				Net = false;
-				title = null;
+				version = null;
 			}else{
 				try {
-					title = jsonObject.getJSONObject("data").getString("version");
+					version = jsonObject.getJSONObject("data").getString("version");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			return title;
+			return version;
 		
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
-			super.onPostExecute(file_url);
+		protected void onPostExecute(String version) {
+			super.onPostExecute(version);
 			if(Net){
-				boolean isNumber = file_url.matches("[0-9]+");
+				boolean isNumber = version.matches("[0-9]+");
 				if (isNumber) {
-					sVersion = Integer.parseInt(file_url);
+					sVersion = Integer.parseInt(version);
 					if (MyApplication.localVersion < sVersion) {
 						set_update_image.setVisibility(View.VISIBLE);
 					} else {
